@@ -59,10 +59,10 @@ public class ResultActivityTest {
         return Robolectric.buildActivity(ResultActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    private static ResultActivity loaded(String origin, String destination) throws Exception {
-        final ResultActivity activity = search(origin, destination).get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
-        return activity;
+    private static ActivityController<ResultActivity> loaded(String origin, String destination) throws Exception {
+        ActivityController<ResultActivity> controller = search(origin, destination);
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.loadingBar).getVisibility() == View.GONE);
+        return controller;
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ResultActivityTest {
 
     @Test
     public void calendarShowsSixMonthsInPriceBands() throws Exception {
-        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Spain (ES)");
+        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Spain (ES)").get();
         assertEquals("Results for LUX - ES", activity.getSupportActionBar().getSubtitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.resultContent).getVisibility());
 
@@ -135,7 +135,7 @@ public class ResultActivityTest {
 
     @Test
     public void noPricedDayShowsNoPricesAndHidesGrids() throws Exception {
-        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Iceland (IS)");
+        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Iceland (IS)").get();
         assertEquals(activity.getString(R.string.no_prices),
                 ((TextView) activity.findViewById(R.id.lowestPriceText)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.gridCard).getVisibility());
@@ -143,9 +143,8 @@ public class ResultActivityTest {
 
     @Test
     public void tapOnDayShowsAdAndOpensThatMonthsBookingPageOnce() throws Exception {
-        ActivityController<ResultActivity> controller = search("Luxembourg Findel (LUX)", "Spain (ES)");
-        final ResultActivity activity = controller.get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
+        ActivityController<ResultActivity> controller = loaded("Luxembourg Findel (LUX)", "Spain (ES)");
+        ResultActivity activity = controller.get();
         GridView secondMonth = activity.findViewById(R.id.secondGrid);
         Calendar next = Calendar.getInstance();
         next.add(Calendar.MONTH, 1);
@@ -173,7 +172,7 @@ public class ResultActivityTest {
 
     @Test
     public void shareSendsTheCheapestDay() throws Exception {
-        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Spain (ES)");
+        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Spain (ES)").get();
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -186,7 +185,7 @@ public class ResultActivityTest {
 
     @Test
     public void homeArrowClosesTheScreen() throws Exception {
-        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Spain (ES)");
+        ResultActivity activity = loaded("Luxembourg Findel (LUX)", "Spain (ES)").get();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
