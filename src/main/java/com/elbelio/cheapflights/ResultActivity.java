@@ -149,7 +149,15 @@ public class ResultActivity extends AppCompatActivity {
                 String usedCurrency = prefs.getString("used_currency", "USD");
 
                 for (int i = 0; i < MONTHS; i++) {
-                    mMonthTexts[i].setText(sdf.format(calendar.getTime()));
+                    // Labels are set on the UI thread, as views may only be touched there.
+                    final int month = i;
+                    final String monthName = sdf.format(calendar.getTime());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMonthTexts[month].setText(monthName);
+                        }
+                    });
                     // Calendar.MONTH is zero-based; the price request takes 1 to 12.
                     PricesGson pricesGson = SkyScanner.getPrice(getResources(), mOrigin, mDestination, usedCurrency, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR));
                     if (pricesGson != null) {
@@ -355,6 +363,10 @@ public class ResultActivity extends AppCompatActivity {
     private void sendToSkyscannerWebpage(Calendar calendar) {
         if (!isAdClicked) {
             String country = getResources().getConfiguration().locale.getCountry();
+            if (country.isEmpty()) {
+                // A locale without a region, as in SkyScanner.getPrice.
+                country = "NL";
+            }
             SharedPreferences prefs = getSharedPreferences("currency", 0);
             String usedCurrency = prefs.getString("used_currency", "USD");
             // Builds year-month with the month zero-padded, e.g. March gives "03".

@@ -43,8 +43,12 @@ public class SkyScanner {
     }
 
     public static PricesGson getPrice(Resources resources, String origin, String destination, String currency, int month, int year) {
-        // The market country comes from the device locale, while the page locale stays en-GB.
+        // The market country comes from the device locale, while the page locale stays en-GB. A
+        // locale without a region gives no country; the market of getSuggestion stands in.
         String country = resources.getConfiguration().locale.getCountry();
+        if (country.isEmpty()) {
+            country = "NL";
+        }
 
         //http://partners.api.skyscanner.net/apiservices/browsegrid/v1.0/{country}/{currency}/{locale}/{originPlace}/{destinationPlace}/{outboundPartialDate}?apiKey={apiKey}
         String url = "https://partners.api.skyscanner.net/apiservices/browsegrid/v1.0/" + country + "/" + currency + "/en-GB/" + origin + "/" + destination + "/" + year + "-" + String.format("%02d", month) + "?" + "&apiKey=" + API_KEY;

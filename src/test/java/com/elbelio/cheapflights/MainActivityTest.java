@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -21,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -83,6 +88,18 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> found[0] == 0);
         assertEquals(1, adapter.getCount());
         assertEquals("DE", ((Country) adapter.getItem(0)).code);
+
+        // Typing on while the last matches are published: the next pass leaves them as they are.
+        Filter filter = ((Filterable) adapter).getFilter();
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        Object results = performFiltering.invoke(filter, "fr");
+        Field values = results.getClass().getField("values");
+        values.setAccessible(true);
+        List<Country> published = (List<Country>) values.get(results);
+        performFiltering.invoke(filter, "ge");
+        assertEquals(1, published.size());
+        assertEquals("FR", published.get(0).code);
     }
 
     @Test

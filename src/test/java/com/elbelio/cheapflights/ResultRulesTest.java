@@ -63,6 +63,9 @@ public class ResultRulesTest {
         ResultActivity activity = activity();
         Prices prices = prices("2024-07", 100, null, 149, 150, 200, 299, 300, 350);
         assertEquals(-1, prices.prices.get(1).price);
+        // An entry without MinPrice is a day without price too.
+        assertEquals(-1, new Prices(new Gson().fromJson("{\"Dates\":[[{\"DateString\":\"2024-07-01\"}],[{}]],"
+                + "\"Currencies\":[{}]}", PricesGson.class)).prices.get(0).price);
         ListAdapter days = grid(activity, prices);
         int[] expected = {R.color.price1Color, R.color.price0Color, R.color.price1Color, R.color.price2Color,
                 R.color.price3Color, R.color.price4Color, R.color.price5Color, R.color.price5Color};

@@ -62,8 +62,8 @@ public class CountryAdapter extends ArrayAdapter<Country> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                // The shared suggestions list is reused across filter runs and emptied first.
-                suggestions.clear();
+                // Each filter run fills a new list, so the one being published is left alone.
+                suggestions = new ArrayList<Country>();
                 for (Country c: itemsAll) {
                     if (c.name.toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         suggestions.add(c);

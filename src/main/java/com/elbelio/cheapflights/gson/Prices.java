@@ -19,8 +19,9 @@ public class Prices {
         List<PricesGson.DatePrice> dates = pricesGson.dates.get(0);
         List<PricesGson.DatePrice> prices = pricesGson.dates.get(1);
         for (int i = 0; i < dates.size(); ++i) {
-            // A null price entry becomes -1, marking a date with no known price.
-            this.prices.add(new RealPrice(dates.get(i).dateString, prices.get(i) != null ? prices.get(i).minPrice: -1 ));
+            // A null price entry, or one without MinPrice, becomes -1, marking a date with no known
+            // price.
+            this.prices.add(new RealPrice(dates.get(i).dateString, prices.get(i) != null && prices.get(i).minPrice != null ? prices.get(i).minPrice: -1 ));
         }
     }
 
