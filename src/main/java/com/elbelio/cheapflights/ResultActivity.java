@@ -362,11 +362,7 @@ public class ResultActivity extends AppCompatActivity {
 
     private void sendToSkyscannerWebpage(Calendar calendar) {
         if (!isAdClicked) {
-            String country = getResources().getConfiguration().locale.getCountry();
-            if (country.isEmpty()) {
-                // A locale without a region, as in SkyScanner.getPrice.
-                country = "NL";
-            }
+            String country = SkyScanner.getCountry(getResources());
             SharedPreferences prefs = getSharedPreferences("currency", 0);
             String usedCurrency = prefs.getString("used_currency", "USD");
             // Builds year-month with the month zero-padded, e.g. March gives "03".

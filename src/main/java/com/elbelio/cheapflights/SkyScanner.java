@@ -42,13 +42,18 @@ public class SkyScanner {
         return gson.fromJson(suggestions, Suggestion.class);
     }
 
-    public static PricesGson getPrice(Resources resources, String origin, String destination, String currency, int month, int year) {
-        // The market country comes from the device locale, while the page locale stays en-GB. A
-        // locale without a region gives no country; the market of getSuggestion stands in.
+    /**
+     * The device locale's country, the market of price requests and booking pages. A locale without
+     * a region gives none; the market of getSuggestion stands in.
+     */
+    public static String getCountry(Resources resources) {
         String country = resources.getConfiguration().locale.getCountry();
-        if (country.isEmpty()) {
-            country = "NL";
-        }
+        return country.isEmpty() ? "NL" : country;
+    }
+
+    public static PricesGson getPrice(Resources resources, String origin, String destination, String currency, int month, int year) {
+        // The market country comes from the device locale, while the page locale stays en-GB.
+        String country = getCountry(resources);
 
         //http://partners.api.skyscanner.net/apiservices/browsegrid/v1.0/{country}/{currency}/{locale}/{originPlace}/{destinationPlace}/{outboundPartialDate}?apiKey={apiKey}
         String url = "https://partners.api.skyscanner.net/apiservices/browsegrid/v1.0/" + country + "/" + currency + "/en-GB/" + origin + "/" + destination + "/" + year + "-" + String.format("%02d", month) + "?" + "&apiKey=" + API_KEY;
