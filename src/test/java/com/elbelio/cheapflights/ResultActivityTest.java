@@ -71,9 +71,9 @@ public class ResultActivityTest {
         String host = System.getProperty("skyscanner.host");
         ServerSocket silent = new ServerSocket(0);
         System.setProperty("skyscanner.host", "http://127.0.0.1:" + silent.getLocalPort());
+        Intent intent = new Intent().putExtra(ResultActivity.ORIGIN, "LUX").putExtra(ResultActivity.DESTINATION, "ES");
+        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         try {
-            Intent intent = new Intent().putExtra(ResultActivity.ORIGIN, "LUX").putExtra(ResultActivity.DESTINATION, "ES");
-            ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
             assertEquals("Searching for LUX - ES", activity.getSupportActionBar().getSubtitle());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingBar).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.resultContent).getVisibility());
@@ -81,6 +81,9 @@ public class ResultActivityTest {
             System.setProperty("skyscanner.host", host);
             silent.close();
         }
+        // The other months then load from the stand-in; waiting for them keeps the search from
+        // running on into the next test.
+        TestSupport.waitFor(() -> activity.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
     }
 
     @Test

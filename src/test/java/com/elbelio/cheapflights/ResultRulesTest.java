@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 
@@ -53,9 +54,13 @@ public class ResultRulesTest {
         return grid.getAdapter();
     }
 
-    private static ResultActivity activity() {
+    private static ResultActivity activity() throws InterruptedException {
         Intent intent = new Intent().putExtra(ResultActivity.ORIGIN, "").putExtra(ResultActivity.DESTINATION, "");
-        return Robolectric.buildActivity(ResultActivity.class, intent).create().get();
+        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, intent).create().get();
+        // Its own search for no place ends in the oops dialog; waiting for it keeps that search
+        // from running on into the next test.
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return activity;
     }
 
     @Test
