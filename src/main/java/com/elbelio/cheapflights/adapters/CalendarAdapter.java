@@ -16,7 +16,7 @@ import java.util.List;
 public class CalendarAdapter extends ArrayAdapter<Integer> {
     private float mGridWidth = 150;
     private int mDaysOffset = 0;
-    private static final float GRID_HEIGTH = 128;
+    private static final float GRID_HEIGHT = 128;
     public static final int CORNER_RADIUS = 5;
 
     public CalendarAdapter(Context context, int layoutResourceId, List<Integer> data, int daysOffset) {
@@ -28,7 +28,7 @@ public class CalendarAdapter extends ArrayAdapter<Integer> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView day = new ImageView(getContext());
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                (int) (mGridWidth/7), (int) dpToPx(getContext(), GRID_HEIGTH / 6));
+                (int) (mGridWidth/7), (int) dpToPx(getContext(), GRID_HEIGHT / 6));
         day.setLayoutParams(params);
 
         // cells before the offset stay blank
