@@ -294,26 +294,26 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     private void setupGrid(GridView gridView, Prices price, final int level1, final int level2, final int level3, final int level4) {
-        final List<Integer> prices = new ArrayList<>();
+        final List<Integer> colors = new ArrayList<>();
         for (RealPrice realprice : price.prices) {
             // -1 marks a day without a price. It gets its own colour and is also excluded from the
             // lowest and highest.
             if (realprice.price == -1) {
-                prices.add(getResources().getColor(R.color.price0Color));
+                colors.add(getResources().getColor(R.color.price0Color));
                 continue;
             }
             // Comparisons are strict, so a price equal to a level goes to the next band up. The
             // highest price always ends in band 5.
             if (realprice.price < level1) {
-                prices.add(getResources().getColor(R.color.price1Color));
+                colors.add(getResources().getColor(R.color.price1Color));
             } else if (realprice.price < level2) {
-                prices.add(getResources().getColor(R.color.price2Color));
+                colors.add(getResources().getColor(R.color.price2Color));
             } else if (realprice.price < level3) {
-                prices.add(getResources().getColor(R.color.price3Color));
+                colors.add(getResources().getColor(R.color.price3Color));
             } else if (realprice.price < level4) {
-                prices.add(getResources().getColor(R.color.price4Color));
+                colors.add(getResources().getColor(R.color.price4Color));
             } else {
-                prices.add(getResources().getColor(R.color.price5Color));
+                colors.add(getResources().getColor(R.color.price5Color));
             }
         }
 
@@ -328,7 +328,7 @@ public class ResultActivity extends AppCompatActivity {
             offset = 6;
         }
 
-        CalendarAdapter adapter = new CalendarAdapter(this, android.R.layout.simple_list_item_1, prices, offset);
+        CalendarAdapter adapter = new CalendarAdapter(this, android.R.layout.simple_list_item_1, colors, offset);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
