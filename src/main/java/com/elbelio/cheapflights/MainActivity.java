@@ -2,6 +2,7 @@ package com.elbelio.cheapflights;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -39,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitleTextColor(0xFFFFFFFF);
+        mToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(mToolbar);
 
         mOriginText = (AutoCompleteTextView) findViewById(R.id.originText);
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupCurrencies(List<PricesGson.Currency> currencies) {
-        final SharedPreferences prefs = getSharedPreferences("currency", 0);
+        final SharedPreferences prefs = getSharedPreferences("currency", MODE_PRIVATE);
         String usedCurrency = prefs.getString("used_currency", "USD");
 
         final List<String> codes = new ArrayList<>();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,8 +102,8 @@ public class ResultActivity extends AppCompatActivity {
         mLegendaTextView = (TextView) findViewById(R.id.legendaPrices);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitleTextColor(0xFFFFFFFF);
-        mToolbar.setSubtitleTextColor(0xFFFFFFFF);
+        mToolbar.setTitleTextColor(Color.WHITE);
+        mToolbar.setSubtitleTextColor(Color.WHITE);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -145,7 +146,7 @@ public class ResultActivity extends AppCompatActivity {
                 // "no data at all".
                 mCurrencySymbol = null;
 
-                SharedPreferences prefs = getSharedPreferences("currency", 0);
+                SharedPreferences prefs = getSharedPreferences("currency", MODE_PRIVATE);
                 String usedCurrency = prefs.getString("used_currency", "USD");
 
                 for (int i = 0; i < MONTHS; i++) {
@@ -285,7 +286,7 @@ public class ResultActivity extends AppCompatActivity {
             imageView.setPadding(padding, padding, padding, padding);
 
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(CalendarAdapter.dpToPx(this, 5));
+            gradientDrawable.setCornerRadius(CalendarAdapter.dpToPx(this, CalendarAdapter.CORNER_RADIUS));
             gradientDrawable.setColor(getResources().getColor(priceColor));
 
             imageView.setImageDrawable(gradientDrawable);
@@ -323,7 +324,7 @@ public class ResultActivity extends AppCompatActivity {
         calendar.setTime(price.prices.get(0).date);
 
         // Offset of the first day of the month in a week starting on Monday
-        int offset = calendar.get(Calendar.DAY_OF_WEEK) - 2;
+        int offset = calendar.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
         if (offset == -1) {
             offset = 6;
         }
@@ -363,7 +364,7 @@ public class ResultActivity extends AppCompatActivity {
     private void sendToSkyscannerWebpage(Calendar calendar) {
         if (!isAdClicked) {
             String country = SkyScanner.getCountry(getResources());
-            SharedPreferences prefs = getSharedPreferences("currency", 0);
+            SharedPreferences prefs = getSharedPreferences("currency", MODE_PRIVATE);
             String usedCurrency = prefs.getString("used_currency", "USD");
             // Builds year-month with the month zero-padded, e.g. March gives "03".
             String date = calendar.get(Calendar.YEAR) + "-"

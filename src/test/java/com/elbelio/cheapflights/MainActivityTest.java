@@ -3,6 +3,7 @@ package com.elbelio.cheapflights;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.CompletionInfo;
@@ -109,7 +110,7 @@ public class MainActivityTest {
         assertEquals(5, spinner.getCount());
         spinner.setSelection(2);
         TestSupport.waitFor(() -> "GBP".equals(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("currency", 0).getString("used_currency", null)));
+                .getSharedPreferences("currency", Context.MODE_PRIVATE).getString("used_currency", null)));
         assertEquals("GBP", ((Spinner) launch().findViewById(R.id.currencySpinner)).getSelectedItem());
     }
 
