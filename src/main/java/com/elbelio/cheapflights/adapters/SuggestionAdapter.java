@@ -75,12 +75,12 @@ public class SuggestionAdapter extends ArrayAdapter<Place> {
                     // UI thread.
                     Suggestion suggestion = SkyScanner.getSuggestion(constraint.toString());
                     // keep only places with a three-letter code
-                    Iterator e = suggestion.places.iterator();
-                    while (e.hasNext()) {
-                        Place s = (Place) e.next();
+                    Iterator<Place> iterator = suggestion.places.iterator();
+                    while (iterator.hasNext()) {
+                        Place place = iterator.next();
                         // Only ids that are exactly three characters long once "-sky" is removed
                         // are kept.
-                        if (removeSky(s.placeId).length() != 3) e.remove();
+                        if (removeSky(place.placeId).length() != 3) iterator.remove();
                     }
                     FilterResults filterResults = new FilterResults();
                     // Results come from the fresh response; mSuggestions is cleared but never
