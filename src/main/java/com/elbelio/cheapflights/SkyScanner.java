@@ -63,7 +63,6 @@ public class SkyScanner {
         String jsonPrices = Downloader.download(url);
         Gson gson = new GsonBuilder().create();
         // Null when the download gives nothing; ResultActivity treats that month as missing.
-        PricesGson prices = gson.fromJson(jsonPrices, PricesGson.class);
-        return prices;
+        return gson.fromJson(jsonPrices, PricesGson.class);
     }
 }

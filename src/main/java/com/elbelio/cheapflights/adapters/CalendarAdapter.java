@@ -62,7 +62,6 @@ public class CalendarAdapter extends ArrayAdapter<Integer> {
      */
     public static float dpToPx(Context context, float dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float px = dp * displayMetrics.density;
-        return px;
+        return dp * displayMetrics.density;
     }
 }
